@@ -1,0 +1,7 @@
+package be.altara.grid;
+
+public class PgridNumberFormatException extends Exception {
+
+    private static final long serialVersionUID = 1L;
+
+}
