@@ -19,6 +19,7 @@ import org.eclipse.jface.viewers.CellLabelProvider;
 import org.eclipse.jface.viewers.ColumnViewerEditorActivationEvent;
 import org.eclipse.jface.viewers.ColumnViewerEditorActivationStrategy;
 import org.eclipse.jface.viewers.EditingSupport;
+import org.eclipse.jface.viewers.IStructuredContentProvider;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TextCellEditor;
 import org.eclipse.jface.viewers.ViewerCell;
@@ -801,6 +802,14 @@ public abstract class PGrid {
 		public void update(ViewerCell cell) {
 			Object value = ((Row)cell.getElement()).getCellValue(column);
 			cell.setText(value != null ? value.toString() : "");
+		}
+	}
+
+	private static class ContentProviderImpl implements IStructuredContentProvider {
+
+		@Override
+		public Object[] getElements(Object inputElement) {
+			return ((Content)inputElement).getRows();
 		}
 	}
 
