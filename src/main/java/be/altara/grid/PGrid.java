@@ -236,7 +236,7 @@ public abstract class PGrid {
 		Column[] cols = content.getColumns();
 		if (cols.length < data.length + colIndex) {
 			for (int i = cols.length; i < data.length + colIndex; i++) {
-				content.addColumn(createColumn());
+				addColumn();
 			}
 		}
 		Row[] rows = content.getRows();
@@ -247,6 +247,7 @@ public abstract class PGrid {
 				content.addRow(row);
 				rowsToUpdate.add(row);
 			}
+			viewer.add(rowsToUpdate.toArray());
 		}
 
 		rows = content.getRows();
@@ -259,11 +260,7 @@ public abstract class PGrid {
 				try {
 					rowToEdit.setCellValue(cols[i + colIndex], data[i]);
 					checkAndUpdateErrorCellsCollection(errorCell);
-					if(!rowsToUpdate.isEmpty()) {
-						viewer.add(rowsToUpdate.toArray());
-					} else {
-						viewer.update(rowToEdit, null);
-					}
+					viewer.update(rowToEdit, null);
 				} catch (EditException e) {
 					errorCells.add(errorCell);
 				} catch (PgridNumberFormatException e) {
@@ -283,11 +280,12 @@ public abstract class PGrid {
 				content.addRow(row);
 				rowsToUpdate.add(row);
 			}
+			viewer.add(rowsToUpdate.toArray());
 		}
 		Column[] cols = content.getColumns();
 		if (cols.length < colIndex + 1) {
 			for (int i = cols.length; i < colIndex + 1; i++) {
-				content.addColumn(createColumn());
+				addColumn();
 			}
 		}
 		rows = content.getRows();
@@ -308,6 +306,12 @@ public abstract class PGrid {
 			}
 		}
 		updateErrors();
+	}
+
+	private void addColumn() {
+		Column column = createColumn();
+		content.addColumn(column);
+		createColumn(viewer, column);
 	}
 
 	protected abstract Row createRow();

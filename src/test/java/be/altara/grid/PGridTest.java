@@ -245,4 +245,17 @@ class PGridTest {
         grid.createErrorCell(new Point(0, 1), "x");
         assertTrue(grid.isSelectionArrayContainingAnErrorCell(new Point[] {new Point(0, 1)}));
     }
+
+    @Test
+    void pastesPastTheEdgeShowTheRowsAndColumnsTheyAdd() {
+        PGrid grid = show(PGrid.createMatrixGrid(shell, 3, new Object[][] {{"a", "b", "c"}, {"d", "e", "f"}}));
+        PGrid source = show(PGrid.createMatrixGrid(shell, 4, new Object[][] {{"1", "2", "3", "4"}, {"5"}, {"6"}}));
+        source.copyColumnToClipboard(0); // 1 5 6
+        grid.pasteClipboardContent(1, 1, copied());
+        source.copyRowRange(0, 0, 1); // 1 2
+        grid.pasteClipboardContent(0, 4, copied());
+        source.copyRowToClipboard(0); // 1 2 3 4
+        grid.pasteClipboardContent(0, 0, copied());
+        assertShows(grid, "1 2 3 4", "d 1 f -", "- 5 - -", "- 6 - -", "1 2 - -");
+    }
 }
