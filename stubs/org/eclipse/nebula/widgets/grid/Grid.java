@@ -130,8 +130,7 @@ public class Grid extends Table {
             return;
         }
         if (cell.x >= 0 && cell.x < getColumnCount() && cell.y >= 0 && cell.y < getItemCount()) {
-            cellSelection.clear();
-            cellSelection.add(cell);
+            setCellSelection(cell);
             focusCell(cell);
         }
     }
