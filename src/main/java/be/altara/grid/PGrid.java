@@ -11,6 +11,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.UUID;
 
 import org.beedraz.semantics_II.EditException;
@@ -255,7 +256,7 @@ public abstract class PGrid {
 		Row rowToEdit = rows[rowIndex];
 		for (int i = 0; i < data.length; i++) {
 			if(data[i] != notPastedObject) {
-				ErrorCell errorCell = new ErrorCell(rowIndex, i + colIndex, (String) data[i]);
+				ErrorCell errorCell = new ErrorCell(rowIndex, i + colIndex, Objects.toString(data[i], ""));
 				errorCell.setSelectionType(ErrorCell.PgridSelectionType.ROW);
 				try {
 					rowToEdit.setCellValue(cols[i + colIndex], data[i]);
@@ -292,7 +293,7 @@ public abstract class PGrid {
 		Column editColumn = content.getColumns()[colIndex];
 		for (int i = 0; i < data.length; i++) {
 			if(data[i] != notPastedObject) {
-				ErrorCell cell = new ErrorCell(rowIndex + i, colIndex, (String) data[i]);
+				ErrorCell cell = new ErrorCell(rowIndex + i, colIndex, Objects.toString(data[i], ""));
 				cell.setSelectionType(ErrorCell.PgridSelectionType.COLUMN);
 				try {
 					rows[rowIndex + i].setCellValue(editColumn, data[i]);
@@ -722,10 +723,10 @@ public abstract class PGrid {
 
 	private void updateRowWithErrorFeedBack(int rowIndex, int colIndex,
 			String errorValue) {
-		GridItem[] selection = viewer.getGrid().getSelection();
-		if (selection.length > 0 && colIndex != 0) {
-			selection[0].setText(colIndex, errorValue);
-			selection[0].setBackground(colIndex, ERROR_COLOR);
+		GridItem item = viewer.getGrid().getItem(rowIndex);
+		if (colIndex != 0) {
+			item.setText(colIndex, errorValue);
+			item.setBackground(colIndex, ERROR_COLOR);
 		}
 	}
 

@@ -138,6 +138,13 @@ class PGridTest {
         click(grid, 2, 1, SWT.NONE);
         grid.pasteClipboardContent();
         assertShows(grid, "a b c", "d e a", "- d d");
+
+        PGrid numbers = show(PGrid.createMatrixGrid(shell, 2, new Object[][] {{1, 2}, {3}}));
+        numbers.copyRowToClipboard(0); // 1 2
+        grid.pasteClipboardContent(0, 2, copied());
+        numbers.copyColumnToClipboard(0); // 1 3
+        grid.pasteClipboardContent(2, 0, copied());
+        assertArrayEquals(new Object[][] {{"a", "b", 1}, {"d", "e", 3}, {1, 2, "d"}}, grid.getData());
     }
 
     @Test
@@ -242,6 +249,12 @@ class PGridTest {
         assertTrue(grid.isSelectionArrayContainingAnErrorCell(new Point[] {new Point(1, 0), errorCell}));
         grid.checkAndUpDateErrors(errorCell);
         assertFalse(grid.isSelectionArrayContainingAnErrorCell(new Point[] {errorCell}));
+        grid.getGridControl().setSelection(0);
+        source.copyRowToClipboard(1); // old
+        grid.pasteClipboardContent(1, 1, copied());
+        assertEquals("7", grid.getGridControl().getItem(0).getText(1));
+        assertEquals("old", grid.getGridControl().getItem(1).getText(1));
+        assertEquals(new RGB(255, 0, 0), grid.getGridControl().getItem(1).getBackground(1).getRGB());
         grid.createErrorCell(new Point(0, 1), "x");
         assertTrue(grid.isSelectionArrayContainingAnErrorCell(new Point[] {new Point(0, 1)}));
     }

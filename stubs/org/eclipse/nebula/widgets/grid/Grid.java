@@ -70,6 +70,11 @@ public class Grid extends Table {
     }
 
     @Override
+    public GridItem getItem(int index) {
+        return (GridItem) super.getItem(index);
+    }
+
+    @Override
     public GridItem[] getSelection() {
         TableItem[] items = super.getSelection();
         return Arrays.copyOf(items, items.length, GridItem[].class);
@@ -136,7 +141,7 @@ public class Grid extends Table {
     }
 
     private void focusCell(Point cell) {
-        setFocusItem((GridItem) getItem(cell.y));
+        setFocusItem(getItem(cell.y));
         setFocusColumn(getColumn(cell.x));
         redraw();
     }
