@@ -70,7 +70,7 @@ public abstract class PGrid {
 			values.add(rows[i].getCellValue(colData));
 
 		}
-		TransferObject transferObject = new TransferObject(0, values.toArray());
+		TransferObject transferObject = new TransferObject(TransferObject.COLUMN, values.toArray());
 		createClipboardEntry(transferObject);
 	}
 
@@ -82,7 +82,7 @@ public abstract class PGrid {
 			values.add(rowData.getCellValue(columns[i]));
 
 		}
-		TransferObject transferObject = new TransferObject(1, values.toArray());
+		TransferObject transferObject = new TransferObject(TransferObject.ROW, values.toArray());
 		createClipboardEntry(transferObject);
 	}
 
@@ -100,7 +100,7 @@ public abstract class PGrid {
 			}
 		}
 		Collections.reverse(arrayList);
-		TransferObject transferObject = new TransferObject(0, arrayList.toArray());
+		TransferObject transferObject = new TransferObject(TransferObject.COLUMN, arrayList.toArray());
 		createClipboardEntry(transferObject);
 	}
 
@@ -118,7 +118,7 @@ public abstract class PGrid {
 			}
 		}
 		Collections.reverse(arrayList);
-		TransferObject transferObject = new TransferObject(1, arrayList.toArray());
+		TransferObject transferObject = new TransferObject(TransferObject.ROW, arrayList.toArray());
 		createClipboardEntry(transferObject);
 	}
 
@@ -146,7 +146,7 @@ public abstract class PGrid {
 		for (Point point : selection) {
 			obs[point.y - base] = rows[point.y].getCellValue(colData);
 		}
-		TransferObject transferObject = new TransferObject(0, obs);
+		TransferObject transferObject = new TransferObject(TransferObject.COLUMN, obs);
 		createClipboardEntry(transferObject);
 	}
 
@@ -175,7 +175,7 @@ public abstract class PGrid {
 		for (Point point : selection) {
 			obs[point.x - base] = rowData.getCellValue(cols[point.x]);
 		}
-		TransferObject transferObject = new TransferObject(1, obs);
+		TransferObject transferObject = new TransferObject(TransferObject.ROW, obs);
 		createClipboardEntry(transferObject);
 	}
 
@@ -226,9 +226,9 @@ public abstract class PGrid {
 		if (transferObject == null) {
 			return;
 		}
-		if (transferObject.type == 1) {
+		if (transferObject.type == TransferObject.ROW) {
 			this.pasteRow(transferObject.data, x, y);
-		} else if (transferObject.type == 0) {
+		} else if (transferObject.type == TransferObject.COLUMN) {
 			this.pasteCol(transferObject.data, x, y);
 		}
 	}
