@@ -17,6 +17,7 @@ import java.util.UUID;
 import org.beedraz.semantics_II.EditException;
 import org.eclipse.jface.viewers.CellEditor;
 import org.eclipse.jface.viewers.CellLabelProvider;
+import org.eclipse.jface.viewers.ColumnViewerEditor;
 import org.eclipse.jface.viewers.ColumnViewerEditorActivationEvent;
 import org.eclipse.jface.viewers.ColumnViewerEditorActivationStrategy;
 import org.eclipse.jface.viewers.EditingSupport;
@@ -428,7 +429,7 @@ public abstract class PGrid {
 			@Override
 			protected boolean isEditorActivationEvent(ColumnViewerEditorActivationEvent event) {
 				// keyboard events
-				if (event.eventType == 1) {
+				if (event.eventType == ColumnViewerEditorActivationEvent.KEY_PRESSED) {
 					if (event.keyCode == SWT.ARROW_DOWN || event.keyCode == SWT.ARROW_LEFT || event.keyCode == SWT.ARROW_RIGHT
 							|| event.keyCode == SWT.ARROW_UP) {
 						return false;
@@ -534,7 +535,7 @@ public abstract class PGrid {
 				}
 
 				// mouse click events
-				if (event.eventType == 3) {
+				if (event.eventType == ColumnViewerEditorActivationEvent.MOUSE_DOUBLE_CLICK_SELECTION) {
 
 					int stateMask = ((MouseEvent) event.sourceEvent).stateMask & SWT.MODIFIER_MASK;
 					if (stateMask != 0) {
@@ -543,10 +544,10 @@ public abstract class PGrid {
 					return true;
 				}
 
-				if (event.eventType == 5) {
+				if (event.eventType == ColumnViewerEditorActivationEvent.TRAVERSAL) {
 					return true;
 				}
-				if (event.eventType == 4) {
+				if (event.eventType == ColumnViewerEditorActivationEvent.PROGRAMMATIC) {
 					return true;
 				}
 				return false;
@@ -562,7 +563,8 @@ public abstract class PGrid {
 			}
 		});
 
-		GridViewerEditor.create(viewer, actSupport, 50);
+		GridViewerEditor.create(viewer, actSupport, ColumnViewerEditor.TABBING_HORIZONTAL
+				| ColumnViewerEditor.TABBING_MOVE_TO_ROW_NEIGHBOR | ColumnViewerEditor.KEYBOARD_ACTIVATION);
 		editor = new TextCellEditor(viewer.getGrid()) {
 
 			@Override
@@ -599,7 +601,7 @@ public abstract class PGrid {
 
 					@Override
 					public void run() {
-						if (activationEvent.eventType == 1) {
+						if (activationEvent.eventType == ColumnViewerEditorActivationEvent.KEY_PRESSED) {
 							Text t = (Text) getControl();
 							if (PGrid.isCharacterBackspaceOrDelete(activationEvent.character)) {
 								t.setText("");
