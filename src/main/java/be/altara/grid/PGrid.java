@@ -91,13 +91,13 @@ public abstract class PGrid {
 		Column columnData = content.getColumns()[column];
 		Row[] rows = content.getRows();
 		ArrayList<Object> arrayList = new ArrayList<Object>(rows.length);
-		boolean lastRowDataIsNull = false;
+		boolean lastRowDataIsNotNull = false;
 		//Skip last rows when empty and add the rest as data.
 		for (int i = rows.length - 1; i >= 0; i--) {
-			Object values = rows[i].getCellValue(columnData);
-			if (values != null || lastRowDataIsNull) {
-				lastRowDataIsNull = true;
-				arrayList.add(values);
+			Object value = rows[i].getCellValue(columnData);
+			if (value != null || lastRowDataIsNotNull) {
+				lastRowDataIsNotNull = true;
+				arrayList.add(value);
 			}
 		}
 		Collections.reverse(arrayList);
@@ -109,13 +109,13 @@ public abstract class PGrid {
 		Row rowData = content.getRows()[row];
 		Column[] columns = content.getColumns();
 		ArrayList<Object> arrayList = new ArrayList<Object>(columns.length);
-		boolean lastRowDataIsNull = false;
+		boolean lastColDataIsNotNull = false;
 		//Skip last columns when empty and add the rest as data.
 		for (int i = columns.length - 1; i >= 0; i--) {
-			Object values = rowData.getCellValue(columns[i]);
-			if (values != null || lastRowDataIsNull) {
-				lastRowDataIsNull = true;
-				arrayList.add(values);
+			Object value = rowData.getCellValue(columns[i]);
+			if (value != null || lastColDataIsNotNull) {
+				lastColDataIsNotNull = true;
+				arrayList.add(value);
 			}
 		}
 		Collections.reverse(arrayList);
@@ -389,7 +389,7 @@ public abstract class PGrid {
 		Column[] columns = content.getColumns();
 		Row[] rows = content.getRows();
 		List<List<Object>> rowsList = new ArrayList<>(rows.length);
-		boolean lastRowDataIsNull = false;
+		boolean lastRowDataIsNotNull = false;
 		int maxRowLenght = 0;
 		//Skip last rows when empty and add the rest as data.
 		for (int i = rows.length - 1; i >= 0; i--) {
@@ -404,8 +404,8 @@ public abstract class PGrid {
 				}
 			}
 			Collections.reverse(arrayList);
-			if (lastColDataIsNotNull || lastRowDataIsNull) {
-				lastRowDataIsNull = true;
+			if (lastColDataIsNotNull || lastRowDataIsNotNull) {
+				lastRowDataIsNotNull = true;
 				rowsList.add(arrayList);
 				maxRowLenght = Math.max(maxRowLenght, arrayList.size());
 			}
@@ -829,13 +829,13 @@ public abstract class PGrid {
 		}
 	}
 
-	public void deleteContentOfCellsMinusFocusCell(Point[] generateIndexListForSelection) {
+	public void deleteContentOfCellsMinusFocusCell(Point[] cellSelections) {
 		Column[] columns = content.getColumns();
 		Row[] rows = content.getRows();
-		for (int i = 0; i < generateIndexListForSelection.length; i++) {
-			if(isPointCoordinateOfCellNotEqualToPointOfFocusCell(generateIndexListForSelection[i])) {
-				Row data = rows[generateIndexListForSelection[i].y];
-				Column column = columns[generateIndexListForSelection[i].x];
+		for (int i = 0; i < cellSelections.length; i++) {
+			if(isPointCoordinateOfCellNotEqualToPointOfFocusCell(cellSelections[i])) {
+				Row data = rows[cellSelections[i].y];
+				Column column = columns[cellSelections[i].x];
 				try {
 					data.setCellValue(column, null);
 					viewer.update(data, null);
