@@ -443,13 +443,11 @@ public abstract class PGrid {
 					// Do this here to navigate between the cells with return/ tabs
 					if (event.keyCode == SWT.CR || event.keyCode == SWT.KEYPAD_CR) {
 
-						ViewerCell nextCell;
 						int diff = ViewerCell.BELOW;
 						if ((event.stateMask & SWT.MODIFIER_MASK & SWT.SHIFT) == SWT.SHIFT) {
 							diff = ViewerCell.ABOVE;
 						}
-						nextCell = ((ViewerCell)event.getSource()).getNeighbor(diff, true);
-						final ViewerCell neighbor = nextCell;
+						final ViewerCell neighbor = ((ViewerCell)event.getSource()).getNeighbor(diff, true);
 						if (neighbor != null) {
 							viewer.getControl().getDisplay().asyncExec(new Runnable() {
 
